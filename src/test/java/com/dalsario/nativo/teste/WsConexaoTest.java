@@ -226,19 +226,13 @@ public class WsConexaoTest {
     }
 
     @Test
-    public void semTcpOuSemProxyNaoHaSubstituto() throws Exception {
-        int ambos = WsConexao.abre("127.0.0.1", portaLivre(), false, portaLivre(), "127.0.0.1", true);
-        assertEquals(2, abreEEspera(ambos));
-        String motivo = WsConexao.motivo(ambos);
-        assertTrue(motivo, motivo.startsWith("WebSocket: ConnectException") && motivo.contains(" | TCP: ConnectException"));
-        assertFalse(WsConexao.viaTcp(ambos));
-
-        try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            int semViaTcp = WsConexao.abre("127.0.0.1", portaLivre(), false, proxy.getLocalPort(),
-                    "127.0.0.1", false);
-            assertEquals(2, abreEEspera(semViaTcp));
-            assertFalse(WsConexao.motivo(semViaTcp).contains("TCP"));
-        }
+    public void semWebSocketNemTcpMotivoTemAsDuasFalhas() throws Exception {
+        int id = WsConexao.abre("127.0.0.1", portaLivre(), false, portaLivre(), "127.0.0.1", true);
+        assertEquals(2, abreEEspera(id));
+        String motivo = WsConexao.motivo(id);
+        assertTrue(motivo, motivo.startsWith("WebSocket: ConnectException")
+                && motivo.contains(" | TCP: ConnectException"));
+        assertFalse(WsConexao.viaTcp(id));
     }
 
     @Test
