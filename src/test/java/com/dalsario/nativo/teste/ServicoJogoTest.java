@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
@@ -36,7 +37,7 @@ public class ServicoJogoTest {
     }
 
     @Test
-    public void iniciarNotificaEmPrimeiroPlanoESeguraCpuEWifi() {
+    public void iniciarNotificaEmPrimeiroPlanoESeguraCpuEWifi() throws Exception {
         ServiceController<ServicoJogo> c = Robolectric.buildService(ServicoJogo.class).create();
         ServicoJogo s = c.startCommand(0, 1).get();
 
@@ -54,6 +55,8 @@ public class ServicoJogoTest {
         assertEquals(NotificationManager.IMPORTANCE_LOW, canal.getImportance());
         assertFalse(canal.canShowBadge());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, s.getForegroundServiceType());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, s.getPackageManager()
+                .getServiceInfo(new ComponentName(s, ServicoJogo.class), 0).getForegroundServiceType());
 
         PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
         assertTrue(cpu.isHeld());
