@@ -33,10 +33,9 @@ import org.junit.Test;
 /** Jobs 6 to 9: WsConexao's static calls against a real WebSocket server on 127.0.0.1. */
 public class WsConexaoTest {
 
-    /** Echoes binary messages and records the path and the pongs it sees. */
+    /** Echoes binary messages and records the last connection and the pongs it sees. */
     static class Servidor extends WebSocketServer {
         final CountDownLatch iniciado = new CountDownLatch(1);
-        volatile String caminho;
         volatile WebSocket conexao;
         volatile int pongs;
 
@@ -46,7 +45,6 @@ public class WsConexaoTest {
         }
 
         @Override public void onOpen(WebSocket c, ClientHandshake h) {
-            caminho = h.getResourceDescriptor();
             conexao = c;
         }
         @Override public void onMessage(WebSocket c, ByteBuffer b) { c.send(b); }
@@ -55,6 +53,12 @@ public class WsConexaoTest {
         @Override public void onError(WebSocket c, Exception e) { }
         @Override public void onStart() { iniciado.countDown(); }
         @Override public void onWebsocketPong(WebSocket c, Framedata f) { pongs++; }
+
+        /** The last connection, once onOpen has run: the client may see 101 first. */
+        WebSocket conexao() throws InterruptedException {
+            espera(() -> conexao != null);
+            return conexao;
+        }
 
         Servidor liga() throws Exception {
             start();
@@ -104,7 +108,7 @@ public class WsConexaoTest {
     private void conversa(String host, boolean seguro) throws Exception {
         int id = WsConexao.abre(host, servidor.getPort(), seguro, 42, null, false);
         assertEquals(1, abreEEspera(id));
-        assertEquals("/42", servidor.caminho);
+        assertEquals("/42", servidor.conexao().getResourceDescriptor());
 
         byte[] grande = new byte[300];
         for (int i = 0; i < grande.length; i++) grande[i] = (byte) i;
@@ -118,7 +122,7 @@ public class WsConexaoTest {
         assertArrayEquals(esperado.toByteArray(), recebeAte(id, esperado.size()));
         assertEquals(null, WsConexao.recebe(id));
 
-        servidor.conexao.sendPing();
+        servidor.conexao().sendPing();
         espera(() -> servidor.pongs == 1);
 
         WsConexao.fecha(id);
@@ -137,13 +141,14 @@ public class WsConexaoTest {
         servidor = new Servidor().liga();
         int id = WsConexao.abre("127.0.0.1", servidor.getPort(), false, 1, null, false);
         assertEquals(1, abreEEspera(id));
-        servidor.conexao.close();
+        servidor.conexao().close();
         espera(() -> WsConexao.estado(id) == 2);
         assertFalse(WsConexao.envia(id, new byte[]{1}));
 
+        servidor.conexao = null;
         int outro = WsConexao.abre("127.0.0.1", servidor.getPort(), false, 2, null, false);
         assertEquals(1, abreEEspera(outro));
-        servidor.conexao.closeConnection(1006, "queda");
+        servidor.conexao().closeConnection(1006, "queda");
         espera(() -> WsConexao.estado(outro) == 2);
     }
 
@@ -241,8 +246,8 @@ public class WsConexaoTest {
         int id = WsConexao.abreMensagens("127.0.0.1", servidor.getPort(), false, 3);
         assertEquals(1, abreEEspera(id));
         byte[] longa = new byte[300];
-        servidor.conexao.send(new byte[]{7, 8, 9});
-        servidor.conexao.send(longa);
+        servidor.conexao().send(new byte[]{7, 8, 9});
+        servidor.conexao().send(longa);
         byte[] b = recebeAte(id, 5 + 302);
         assertEquals(307, b.length);
         assertArrayEquals(new byte[]{0, 3, 7, 8, 9, 0x01, 0x2C}, java.util.Arrays.copyOf(b, 7));
@@ -255,12 +260,12 @@ public class WsConexaoTest {
         int id = WsConexao.abreMensagens("127.0.0.1", servidor.getPort(), false, 4);
         assertEquals(1, abreEEspera(id));
         // Five of 60000 (plus prefixes) pass 256 KiB; the sixth is dropped.
-        for (int i = 0; i < 6; i++) servidor.conexao.send(new byte[60000]);
+        for (int i = 0; i < 6; i++) servidor.conexao().send(new byte[60000]);
         // The pong comes after the reader has handled every earlier frame.
-        servidor.conexao.sendPing();
+        servidor.conexao().sendPing();
         espera(() -> servidor.pongs == 1);
         assertEquals(5 * 60002, WsConexao.recebe(id).length);
-        servidor.conexao.send(new byte[]{1});
+        servidor.conexao().send(new byte[]{1});
         assertArrayEquals(new byte[]{0, 1, 1}, recebeAte(id, 3));
         WsConexao.fecha(id);
     }
@@ -270,7 +275,7 @@ public class WsConexaoTest {
         servidor = new Servidor().liga();
         int id = WsConexao.abre("127.0.0.1", servidor.getPort(), false, 5, null, false);
         assertEquals(1, abreEEspera(id));
-        servidor.conexao.send(new byte[1024 * 1024 + 1]);
+        servidor.conexao().send(new byte[1024 * 1024 + 1]);
         espera(() -> WsConexao.estado(id) == 2);
         assertEquals(null, WsConexao.recebe(id));
     }
