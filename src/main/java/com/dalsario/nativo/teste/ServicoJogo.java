@@ -2,8 +2,8 @@
  * Runs a started-only foreground service that keeps the process and network alive while the game
  * is in the background. MainActivity drives it only through the static liga and desliga. Each
  * onStartCommand posts a low-importance ongoing notification and enters the foreground, then takes
- * a partial CPU wake lock and a high-performance Wi-Fi lock. Repeated starts reuse locks already
- * held, and onDestroy releases them.
+ * a partial CPU wake lock and a high-performance Wi-Fi lock, or stops if desliga came first.
+ * Repeated starts reuse locks already held, and onDestroy releases them.
  */
 package com.dalsario.nativo.teste;
 
@@ -36,17 +36,29 @@ public class ServicoJogo extends Service {
     private static final int ID = 1;
     private PowerManager.WakeLock cpu;
     private WifiManager.WifiLock wifi;
+    /**
+     * Main thread only. subindo is true from liga until onStartCommand enters the foreground; a
+     * desliga in between sets parar instead of stopping the service, because a service stopped
+     * before it enters the foreground makes the system crash the app.
+     */
+    private static boolean subindo, parar;
 
     static void liga(Context c) {
         try {
             // Any exception is ignored, so a service that cannot start never breaks the activity's
             // pause.
             c.startForegroundService(new Intent(c, ServicoJogo.class));
+            subindo = true;
+            parar = false;
         } catch (Exception ignore) {
         }
     }
 
     static void desliga(Context c) {
+        if (subindo) {
+            parar = true;
+            return;
+        }
         try {
             // Stopping a service that is not running does nothing, which is why onResume can call
             // this unconditionally.
@@ -100,6 +112,7 @@ public class ServicoJogo extends Service {
 
         Notification no = nb.build();
 
+        subindo = false;
         // No Android 14+ o tipo do servico de primeiro plano vai na chamada.
         try {
             if (Build.VERSION.SDK_INT >= 34) {
@@ -114,6 +127,12 @@ public class ServicoJogo extends Service {
         } catch (Exception e) {
             // If entering the foreground fails, the service stops instead of running as a plain
             // background service, and no lock is taken.
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        // desliga came before the service entered the foreground: now it may stop, with no lock.
+        if (parar) {
+            parar = false;
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -43,8 +43,9 @@ public final class WsConexao {
             new ConcurrentHashMap<>();
     private static final AtomicInteger PROXIMO = new AtomicInteger(1);
     /**
-     * In message mode, incoming messages are dropped while more than 256 KiB is waiting. In any
-     * mode, a frame longer than 4 * 256 KiB = 1 MiB ends the connection.
+     * In message mode, incoming messages are dropped while more than 256 KiB is waiting, and so
+     * are messages over 65535 bytes, which the 2-byte length cannot hold. In any mode, a frame
+     * longer than 4 * 256 KiB = 1 MiB ends the connection.
      */
     private static final int RECEBIDO_MAX = 256 * 1024;
 
@@ -169,6 +170,8 @@ public final class WsConexao {
         // SocketTimeoutException".
         if (!ok && viaTcp && !fechando && proxy != null && !proxy.isEmpty()) {
             try {
+                // The WebSocket attempt's socket is still open after a non-101 answer.
+                fechaSocket();
                 Socket s = new Socket();
                 s.setTcpNoDelay(true);
                 s.connect(new InetSocketAddress(proxy, recurso), 8000);
@@ -336,7 +339,7 @@ public final class WsConexao {
             if (opcode == 0xA || dados.length == 0) continue;
             synchronized (recebido) {
                 if (mensagens) {
-                    if (recebido.size() > RECEBIDO_MAX) continue;
+                    if (recebido.size() > RECEBIDO_MAX || dados.length > 0xffff) continue;
                     recebido.write(dados.length >> 8);
                     recebido.write(dados.length & 0xff);
                 }

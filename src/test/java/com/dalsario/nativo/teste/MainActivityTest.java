@@ -2,6 +2,7 @@ package com.dalsario.nativo.teste;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,11 @@ public class MainActivityTest {
 
     private static void assertServico(Intent intent) {
         assertEquals(ServicoJogo.class.getName(), intent.getComponent().getClassName());
+    }
+
+    /** What Android does after startForegroundService: the service's start runs. */
+    private static ServicoJogo sobeServico() {
+        return Robolectric.buildService(ServicoJogo.class).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -49,8 +55,22 @@ public class MainActivityTest {
         assertServico(s.getNextStoppedService());
         c.pause();
         assertServico(s.getNextStartedService());
+        sobeServico();
         c.resume();
         assertServico(s.getNextStoppedService());
+    }
+
+    @Test
+    public void voltarAntesDeOServicoSubirSoParaEmPrimeiroPlano() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity s = shadowOf(c.get());
+        s.getNextStoppedService();
+        // Stopped before its start enters the foreground, the service would make Android crash the app.
+        c.pause().resume();
+        assertNull(s.getNextStoppedService());
+        ServicoJogo servico = sobeServico();
+        assertNotNull(shadowOf(servico).getLastForegroundNotification());
+        assertTrue(shadowOf(servico).isStoppedBySelf());
     }
 
     @Test
@@ -66,7 +86,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity s = shadowOf(c.get());
         s.getNextStoppedService();
-        c.pause().stop().destroy();
+        c.pause().stop();
+        sobeServico();
+        c.destroy();
         assertFalse(MainActivity.rodando);
         assertServico(s.getNextStoppedService());
     }

@@ -251,6 +251,10 @@ public class WsConexaoTest {
         byte[] b = recebeAte(id, 5 + 302);
         assertEquals(307, b.length);
         assertArrayEquals(new byte[]{0, 3, 7, 8, 9, 0x01, 0x2C}, java.util.Arrays.copyOf(b, 7));
+        // A message too long for the 2-byte length is dropped, and the next one reads whole.
+        servidor.conexao().send(new byte[70000]);
+        servidor.conexao().send(new byte[]{1});
+        assertArrayEquals(new byte[]{0, 1, 1}, recebeAte(id, 3));
         WsConexao.fecha(id);
     }
 
