@@ -6,6 +6,7 @@
  */
 package com.dalsario.nativo.teste;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -25,13 +26,13 @@ public class MainActivity extends SDLActivity {
         rodando = true;
         super.onCreate(savedInstanceState);
         // Android 13+ exige pedir POST_NOTIFICATIONS em tempo de execucao.
-        if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             try {
                 // A failed request is swallowed, and the game simply runs without notifications.
                 requestPermissions(
-                        new String[]{"android.permission.POST_NOTIFICATIONS"},
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         PEDIDO_NOTIFICACAO);
             } catch (Exception ignore) {
             }

@@ -115,7 +115,7 @@ public class ServicoJogo extends Service {
         subindo = false;
         // No Android 14+ o tipo do servico de primeiro plano vai na chamada.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34 the foreground type must be passed explicitly; here it is the
                 // special-use type.
                 startForeground(ID, no,
