@@ -99,7 +99,7 @@ public class ServicoJogo extends Service {
                 getPackageName());
         // getIdentifier returns 0 when no ic_notificacao drawable exists, which triggers the
         // fallback to the app icon.
-        Notification.Builder nb = new Notification.Builder(this, CANAL)
+        Notification no = new Notification.Builder(this, CANAL)
                 .setSmallIcon(icone <= 0 ? getApplicationInfo().icon : icone)
                 .setLargeIcon(Icon.createWithResource(
                         this, getApplicationInfo().icon))
@@ -108,9 +108,8 @@ public class ServicoJogo extends Service {
                 .setContentText("O personagem segue conectado. Toque para voltar ao jogo.")
                 .setContentIntent(pi)
                 .setOngoing(true)
-                .setShowWhen(false);
-
-        Notification no = nb.build();
+                .setShowWhen(false)
+                .build();
 
         subindo = false;
         // No Android 14+ o tipo do servico de primeiro plano vai na chamada.
