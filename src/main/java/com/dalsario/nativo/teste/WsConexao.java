@@ -377,10 +377,10 @@ public final class WsConexao {
         ByteArrayOutputStream q = new ByteArrayOutputStream(n + 14);
         q.write(0x80 | opcode);
         if (n < 126) {
-            // Example: a 300-byte binary payload gives 0x82, then 0xFE and 0x01 0x2C because 300
-            // is at least 126, then four mask bytes.
             q.write(0x80 | n);
         } else if (n < 65536) {
+            // Example: a 300-byte binary payload gives 0x82, then 0xFE and 0x01 0x2C because 300
+            // is at least 126, then four mask bytes.
             q.write(0x80 | 126);
             q.write(n >> 8);
             q.write(n & 0xff);
