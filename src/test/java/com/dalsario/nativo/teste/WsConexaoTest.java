@@ -3,18 +3,21 @@ package com.dalsario.nativo.teste;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -120,7 +123,7 @@ public class WsConexaoTest {
         esperado.write(grande);
         esperado.write(9);
         assertArrayEquals(esperado.toByteArray(), recebeAte(id, esperado.size()));
-        assertEquals(null, WsConexao.recebe(id));
+        assertNull(WsConexao.recebe(id));
 
         servidor.conexao().sendPing();
         espera(() -> servidor.pongs == 1);
@@ -158,7 +161,7 @@ public class WsConexaoTest {
         assertEquals(2, abreEEspera(recusada));
         assertTrue(WsConexao.motivo(recusada), WsConexao.motivo(recusada).contains("ConnectException"));
 
-        try (ServerSocket http = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket http = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread t = new Thread(() -> {
                 try (Socket s = http.accept()) {
                     InputStream in = s.getInputStream();
@@ -210,7 +213,7 @@ public class WsConexaoTest {
 
     @Test
     public void tcpSubstituiWebSocketQueFalha() throws Exception {
-        try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             int id = WsConexao.abre("127.0.0.1", portaLivre(), false, proxy.getLocalPort(),
                     "127.0.0.1", true);
             try (Socket s = proxy.accept()) {
@@ -250,7 +253,7 @@ public class WsConexaoTest {
         servidor.conexao().send(longa);
         byte[] b = recebeAte(id, 5 + 302);
         assertEquals(307, b.length);
-        assertArrayEquals(new byte[]{0, 3, 7, 8, 9, 0x01, 0x2C}, java.util.Arrays.copyOf(b, 7));
+        assertArrayEquals(new byte[]{0, 3, 7, 8, 9, 0x01, 0x2C}, Arrays.copyOf(b, 7));
         // A message too long for the 2-byte length is dropped, and the next one reads whole.
         servidor.conexao().send(new byte[70000]);
         servidor.conexao().send(new byte[]{1});
@@ -281,6 +284,6 @@ public class WsConexaoTest {
         assertEquals(1, abreEEspera(id));
         servidor.conexao().send(new byte[1024 * 1024 + 1]);
         espera(() -> WsConexao.estado(id) == 2);
-        assertEquals(null, WsConexao.recebe(id));
+        assertNull(WsConexao.recebe(id));
     }
 }
